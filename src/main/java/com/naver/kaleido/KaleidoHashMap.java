@@ -596,8 +596,8 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         @Override
         void setSnapshot(byte[] bytes) {
             Deserializer d = DeserializerBuilder.getDefault(bytes);
-            this.key = decode(d);
-            this.value = decode(d);
+            this.key = GenericUtil.decode(d);
+            this.value = GenericUtil.decode(d);
             this.ts = d.readTimestamp();
         }
 
@@ -837,7 +837,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         @Override
         void setSnapshot(byte[] bytes) {
             Deserializer d = DeserializerBuilder.getDefault(bytes);
-            this.key = decode(d);
+            this.key = GenericUtil.decode(d);
             this.ts = d.readTimestamp();
         }
 
@@ -901,8 +901,8 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
             int entrySize = d.readInt();
             entries = new ArrayList<>();
             for (int i = 0; i < entrySize; ++i) {
-                Object key = decode(d);
-                Object value = decode(d);
+                Object key = GenericUtil.decode(d);
+                Object value = GenericUtil.decode(d);
                 entries.add(new AbstractMap.SimpleEntry<Object, Object>(key, value));
             }
         }
@@ -1090,7 +1090,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
             int keyListSize = d.readInt();
             List<Object> keyList = new ArrayList<>();
             for (int i = 0; i < keyListSize; ++i) {
-                keyList.add(decode(d));
+                keyList.add(GenericUtil.decode(d));
             }
             this.keyList = keyList.toArray();
         }

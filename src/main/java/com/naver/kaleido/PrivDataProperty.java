@@ -156,7 +156,7 @@ class PrivDataProperty {
 		private static Dtuid decodeOwner(Deserializer d, boolean forOp) {
 			// hasMore lets operation bytes that end after the custom section decode with no owner.
 			if (forOp && d.hasMore()) {
-				boolean hasOwner = d.readInt() == 1;
+				boolean hasOwner = d.readByte() == 1;
 				if (hasOwner) {
 					return d.readDtuid();
 				}
