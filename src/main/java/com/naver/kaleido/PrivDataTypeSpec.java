@@ -44,6 +44,10 @@ class PrivDataTypeSpec {
             return valueClass;
         }
 
+        int getSize() {
+            return size;
+        }
+
         /**
          * Not equal, but stored alike: same size and classes of the same generic kind, such as two
          * classes both kept as JSON.
