@@ -841,11 +841,12 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
   }
 
   void maddCommon(final Collection<Object> elements, Node target, final Timestamp ts) {
-    int delimiter = 0;
+    int delimiter = 1;
     for (Object e : elements) {
       Node nextTmp = target.next;
-      // Every element of a batch shares ts, and the delimiter 0, 1, 2, ... keeps their keys
-      // distinct. For three elements the keys print as ts, ts:1 and ts:2.
+      // Every element of a batch shares ts, and the delimiter 1, 2, 3, ... keeps their keys
+      // distinct, also from head's (Timestamp.oldest, 0) when init adds the initial values. For
+      // three elements the keys print as ts:1, ts:2 and ts:3.
       Node newNode = new LiveNode(this, e, /* prev */target, /* next */nextTmp, ts, delimiter++);
       nextTmp.prev = newNode;
       target.next = newNode;

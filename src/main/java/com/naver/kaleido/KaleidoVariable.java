@@ -256,9 +256,6 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     
     @Override
     void setSnapshot(byte[] bytes) {
-        // The capacity count is cleared before the decoded value replaces the current one.
-        resetCapacity();
-
         PrivDeserializer.Deserializer d = PrivDeserializer.DeserializerBuilder.getDefault(bytes);
         this.element.set(GenericUtil.decode(d)) ;
         this.ts = d.readTimestamp();

@@ -125,7 +125,8 @@ public class SyncAgent {
         try (Response response = http.newCall(request).execute()) {
             switch (response.code()) {
                 case PrivProtocol.HTTP_CODES.OK:
-                    PrivProtocol.Request reply = PrivProtocol.Request.decode(response.body().bytes());
+                    byte[] body = response.body().bytes();
+                    PrivProtocol.Request reply = body.length == 0 ? null : PrivProtocol.Request.decode(body);
                     log.debug("receives {}", reply);
                     return new RequestSendResult(OnSync.OK, reply);
                 case PrivProtocol.HTTP_CODES.ERR_INVALID_AUTHENTICATION:
