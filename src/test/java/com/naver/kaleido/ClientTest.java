@@ -1,0 +1,127 @@
+package com.naver.kaleido;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The client's start, its store, its authentication and its connect without a real server.
+ */
+public class ClientTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void init() {
+        KaleidoManager.init(folder.getRoot().getPath(), null);
+    }
+
+    @After
+    public void pointBack() {
+        Config.Kaleido.setEnvironment(null);
+        Config.Kaleido.setEnvironmentInfo(null);
+    }
+
+    @Test
+    public void storedClientComesBackWithItsDataTypes() throws Exception {
+        KaleidoClient client = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
+        KaleidoIntCnt.create(client, "visits", null, 2).inc();
+        String cuid = ((KaleidoClientImpl) client).getClientId().getStringCuid();
+
+        assertEquals(Arrays.asList("alice-phone"), KaleidoManager.getClientList("ws"));
+        assertEquals("NONE", client.getSyncType());
+        assertFalse(client.isConnected());
+        assertNull(client.queryUser("bob"));
+        BlockingQueue<OnSync> told = new ArrayBlockingQueue<>(1);
+        assertEquals(OnSync.ERR_UNKNOWN, client.sync(told::add).get(5, TimeUnit.SECONDS));
+        assertEquals(OnSync.ERR_UNKNOWN, told.poll(5, TimeUnit.SECONDS));
+
+        KaleidoManager.destroyClient(client);
+        assertNull(client.getName());
+
+        KaleidoClient again = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
+        assertEquals(cuid, ((KaleidoClientImpl) again).getClientId().getStringCuid());
+        assertEquals(3, ((KaleidoIntCnt) again.getDataType("visits")).get());
+        KaleidoManager.destroyClient(again);
+    }
+
+    @Test
+    public void authenticationMustFitTheOwner() {
+        KaleidoClient client = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
+        for (Authentication wrong : new Authentication[]{null, Authentication.master("key")}) {
+            try {
+                client.setAuthentication(wrong);
+                fail("accepted " + wrong);
+            } catch (KaleidoRuntimeException expected) {
+            }
+        }
+        client.setAuthentication(Authentication.normal("alice2"));
+        KaleidoManager.destroyClient(client);
+        try {
+            KaleidoManager.getClient("ws", "alice-phone", Authentication.anonymous());
+            fail("a stored normal client is got for an anonymous user");
+        } catch (KaleidoRuntimeException expected) {
+        }
+
+        KaleidoClient anonymous = KaleidoManager.getClient("ws", "guest", Authentication.anonymous());
+        try {
+            KaleidoIntCnt.create(anonymous, "visits", null);
+            fail("an anonymous user creates a data type");
+        } catch (KaleidoRuntimeException expected) {
+        }
+        KaleidoManager.destroyClient(anonymous);
+    }
+
+    @Test
+    public void clientsOfOneWorkspaceShareTheStore() {
+        KaleidoClient first = KaleidoManager.getClient("ws", "first", Authentication.normal("alice"));
+        KaleidoClient second = KaleidoManager.getClient("ws", "second", Authentication.normal("alice"));
+        KaleidoManager.destroyClient(first);
+        // The store stays open for the client still using it.
+        KaleidoIntCnt.create(second, "visits", null).inc();
+        assertTrue(second.contains("visits"));
+        KaleidoManager.destroyClient(second);
+        assertEquals(Arrays.asList("first", "second"), KaleidoManager.getClientList("ws"));
+    }
+
+    @Test
+    public void connectReportsWhatTheServerAnswered() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(401));
+        server.enqueue(new MockResponse().setResponseCode(404));
+        server.start();
+        Config.Kaleido.setEnvironment("local");
+        Config.Kaleido.setEnvironmentInfo(new EnvironmentInformation("localhost", server.getPort(), "/v1/%s",
+                "localhost", server.getPort(), "/v1/push/%d"));
+        KaleidoClient client = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
+
+        OnConnect denied = client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS);
+        assertEquals(OnConnect.Code.ERR_AUTHENTICATION, denied.getCode());
+        assertEquals("/v1/clients/create", server.takeRequest().getPath());
+        assertEquals(OnConnect.Code.ERR_INTERNAL, client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS).getCode());
+
+        server.shutdown();
+        OnConnect unreachable = client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS);
+        assertEquals("unreachable network", unreachable.getMessage());
+        // A failed connect leaves the client offline and drops the agent.
+        assertFalse(client.isConnected());
+        assertEquals("NONE", client.getSyncType());
+        KaleidoManager.destroyClient(client);
+    }
+}
