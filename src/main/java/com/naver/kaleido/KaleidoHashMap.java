@@ -293,8 +293,8 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         }
 
         PutOperation put = new PutOperation(key, value);
-        V v = (V) execute(put);
-        return v;
+        Object ret = execute(put);
+        return ret == NO_OP ? null : (V) ret;
     }
 
     /**

@@ -277,8 +277,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     
     public V set(V v) {
         SetOperation set = new SetOperation(v);
-        V oldV = (V) execute(set);
-        return oldV;
+        Object ret = execute(set);
+        return ret == NO_OP ? null : (V) ret;
     }
     
     static final class SetOperation extends PrivOperations.Operation {

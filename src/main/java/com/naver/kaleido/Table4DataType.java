@@ -51,11 +51,12 @@ class Table4DataType {
     }
 
     /**
-     * Rewrites everything but the client, key and type, which never change.
+     * Rewrites everything but the client and type, which never change; the key changes after a
+     * create key conflict.
      */
     public static void updateDatatype(SQLiteLogger logger, int dataIntKey, KaleidoDataTypeImpl datatype)
             throws KaleidoStorageException {
-        logger.execute(queries.get(UPDATE_DATATYPE), datatype.getDtuid().toBytes(),
+        logger.execute(queries.get(UPDATE_DATATYPE), datatype.getKey(), datatype.getDtuid().toBytes(),
                 datatype.getFullTypeSpec().toBytes(), datatype.getOpId().toBytes(), datatype.getCheckPoint().toBytes(),
                 datatype.getFullState().getCode(), datatype.getProperty().toBytes(false),
                 ownerBytes(datatype.getProperty().getOwner()), dataIntKey);
@@ -192,7 +193,7 @@ class Table4DataType {
                 + "(ClientKey, Key, Dtuid, Type, TypeSpec, OpId, CheckPoint, State, Property, Owner) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 
-        queries.addQuery(UPDATE_DATATYPE, "UPDATE DATATYPES SET Dtuid = ?, TypeSpec = ?, OpId = ?, CheckPoint = ?, "
+        queries.addQuery(UPDATE_DATATYPE, "UPDATE DATATYPES SET Key = ?, Dtuid = ?, TypeSpec = ?, OpId = ?, CheckPoint = ?, "
                 + "State = ?, Property = ?, Owner = ? WHERE DataIntKey = ?");
 
         queries.addQuery(LOAD_DATATYPE, "SELECT D.DataIntKey AS DataIntKey, D.OpId AS OpId, D.CheckPoint AS CheckPoint, "

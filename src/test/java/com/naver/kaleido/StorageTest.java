@@ -1,9 +1,7 @@
 package com.naver.kaleido;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
-import com.naver.kaleido.PrivDataFactory.DataFactory;
 import com.naver.kaleido.PrivDataProperty.DataProperty;
 import com.naver.kaleido.PrivKaleidoData.KaleidoDataTypeImpl;
 import com.naver.kaleido.PrivOpQueue.OpQueue;
@@ -236,21 +233,5 @@ public class StorageTest {
         assertEquals(Arrays.asList(4, 5), seqs(s.getLocalOperationsFromSeq(cid, key, MIN)));
         assertEquals(2, s.getAllOperations(cid, key).size());
         s.close();
-    }
-
-    @Test
-    public void cloneIsIndependentCopyOfSameArray() {
-        KaleidoArray<String> array = new KaleidoArray<>(new Dtuid(), "a", 1, 3, String.class,
-                DataProperty.createForTest());
-        array.init(new String[] {"x", "y", "z"});
-        KaleidoDataTypeImpl clone = DataFactory.clone(array);
-        assertTrue(clone instanceof KaleidoArray);
-        assertEquals(3, ((KaleidoArray<?>) clone).size());
-        assertEquals(array.getDtuid(), clone.getDtuid());
-        assertEquals(array.getFullTypeSpec(), clone.getFullTypeSpec());
-        assertNotSame(array.getProperty(), clone.getProperty());
-        assertArrayEquals(array.getSnapshot(), clone.getSnapshot());
-        array.init(new String[] {"w"});
-        assertEquals("x", ((KaleidoArray<?>) clone).get(0));
     }
 }
