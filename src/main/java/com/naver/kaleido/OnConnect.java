@@ -49,10 +49,5 @@ public final class OnConnect {
         public boolean isOk() {
             return this == OK;
         }
-
-        @Override
-        public boolean isError() {
-            return !isOk();
-        }
     }
 }

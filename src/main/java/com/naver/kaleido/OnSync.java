@@ -10,9 +10,4 @@ public enum OnSync implements ResultCode {
     public boolean isOk() {
         return this == OK;
     }
-
-    @Override
-    public boolean isError() {
-        return !isOk();
-    }
 }

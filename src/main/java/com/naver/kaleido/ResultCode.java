@@ -4,7 +4,12 @@ package com.naver.kaleido;
  * A result that is either OK or an error.
  */
 public interface ResultCode {
-    boolean isError();
-
     boolean isOk();
+
+    /**
+     * Always the opposite of isOk.
+     */
+    default boolean isError() {
+        return !isOk();
+    }
 }
