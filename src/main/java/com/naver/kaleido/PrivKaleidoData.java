@@ -804,20 +804,20 @@ class PrivKaleidoData {
 
         /**
          * Allowed only after a create key conflict and only if the broker accepts the rename. The
-         * state goes back to LOCALLY_STORED and the code is cleared, so createOpQueuePack sends
-         * again.
+         * code is cleared and the state goes back to LOCALLY_STORED, so createOpQueuePack sends
+         * again; clearing comes first because the state change already queues the push.
          */
         @Override
         public boolean changeConflictKey(String newKey) {
             if (resultCode == Code.ERR_CREATE_KEY_CONFLICT &&
                     broker != null && broker.changeDataKey(key, newKey)) {
                 key = newKey;
+                resultCode = null;
                 try {
                     updateFullState(FullDataState.LOCALLY_STORED);
                 } catch (KaleidoStorageException e) {
                     invokeDataHandlerForStorageException(e);
                 }
-                resultCode = null;
                 return true;
             }
             return false;

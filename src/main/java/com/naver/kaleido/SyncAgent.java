@@ -87,6 +87,10 @@ public class SyncAgent {
         this.requestHandlers = requestHandlers;
     }
 
+    /**
+     * True from the activation request on, until the server refuses it or setOffline, so a second
+     * connect meanwhile keeps this agent.
+     */
     boolean isOnline() {
         return online;
     }
@@ -152,12 +156,15 @@ public class SyncAgent {
      */
     void setOnline(final ClientId cid) {
         this.cid = cid;
+        online = true;
         requestSendFuture = sender.submit(() -> {
             RequestSendResult result = synchronouslySendRequest(
                     new PrivProtocol.ClientActivate(cid.getNum(), cid.getCuid(), getType(), cid.getOwner()));
             if (result.reply instanceof PrivProtocol.ClientActivateReply
                     && ((PrivProtocol.ClientActivateReply) result.reply).code == PrivProtocol.ClientActivateReply.CODES.OK) {
                 goOnline();
+            } else {
+                online = false;
             }
             return result;
         });
@@ -167,14 +174,15 @@ public class SyncAgent {
         return requestSendFuture;
     }
 
+    /**
+     * Nothing starts when the agent went offline while it was being activated.
+     */
     private synchronized void goOnline() {
-        if (online) {
-            return;
+        if (online && worker == null) {
+            openPushChannel();
+            worker = daemon(this::work, "kaleido-push-pull");
+            worker.start();
         }
-        online = true;
-        openPushChannel();
-        worker = daemon(this::work, "kaleido-push-pull");
-        worker.start();
     }
 
     /**
