@@ -111,6 +111,12 @@ public class StorageTest {
         assertEquals(5, ops.get(0).getClientNum());
         assertEquals(Arrays.asList(ops.get(0).toString()),
                 new ReplayerImpl<KaleidoIntCnt>(s, rc.cid, key).getOperations());
+
+        s.deleteDatatype(rc.cid, key, "k");
+        assertTrue(s.prefetchAllDatatypes(rc.cid).isEmpty());
+        assertTrue(s.getAllOperations(rc.cid, key).isEmpty());
+        s.deleteClient(rc.cid);
+        assertFalse(s.existClient("c1"));
         s.close();
     }
 
