@@ -6,19 +6,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.naver.kaleido.PrivCheckPoint.CheckPoint;
+import com.naver.kaleido.PrivOpQueue.OpQueue;
+import com.naver.kaleido.PrivOpQueuePack.OpQueuePack;
 
 /**
  * The client's start, its store, its authentication and its connect without a real server.
@@ -106,9 +117,7 @@ public class ClientTest {
         server.enqueue(new MockResponse().setResponseCode(401));
         server.enqueue(new MockResponse().setResponseCode(404));
         server.start();
-        Config.Kaleido.setEnvironment("local");
-        Config.Kaleido.setEnvironmentInfo(new EnvironmentInformation("localhost", server.getPort(), "/v1/%s",
-                "localhost", server.getPort(), "/v1/push/%d"));
+        pointAt(server);
         KaleidoClient client = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
 
         OnConnect denied = client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS);
@@ -123,5 +132,76 @@ public class ClientTest {
         assertFalse(client.isConnected());
         assertEquals("NONE", client.getSyncType());
         KaleidoManager.destroyClient(client);
+    }
+
+    private void pointAt(MockWebServer server) {
+        Config.Kaleido.setEnvironment("local");
+        Config.Kaleido.setEnvironmentInfo(new EnvironmentInformation("localhost", server.getPort(), "/v1/%s",
+                "localhost", server.getPort(), "/v1/push/%d"));
+    }
+
+    private static MockResponse reply(PrivProtocol.Request reply) {
+        return new MockResponse().setBody(new Buffer().write(reply.toBytes()));
+    }
+
+    private void setRetrialDelay(int delay) throws Exception {
+        File json = folder.newFile();
+        Files.write(json.toPath(), ("{\"Kaleido\": {\"InitialRetrialDelay\": " + delay + "}}").getBytes("UTF-8"));
+        Config.load(Config.class, json.toURI().toString());
+    }
+
+    @Test
+    public void failedPushPullIsSentAgainAfterTheRetrialDelay() throws Exception {
+        final List<Long> pushPulls = new CopyOnWriteArrayList<>();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                PrivProtocol.Request req = PrivProtocol.Request.decode(request.getBody().readByteArray());
+                if (req instanceof PrivProtocol.ClientCreate) {
+                    return reply(new PrivProtocol.ClientCreateReply(1, (byte) 1, 0L, new PrivUid.Dtuid()));
+                } else if (req instanceof PrivProtocol.ClientActivate) {
+                    return reply(new PrivProtocol.ClientActivateReply(1, (byte) 1));
+                } else if (!(req instanceof PrivProtocol.ClientPushPull)) {
+                    return new MockResponse().setResponseCode(404);
+                }
+                pushPulls.add(System.currentTimeMillis());
+                if (pushPulls.size() == 1) {
+                    return new MockResponse().setResponseCode(500);
+                }
+                // Takes the pushed operations: the server's sseq moves by their count.
+                PrivProtocol.ClientPushPull pushPull = (PrivProtocol.ClientPushPull) req;
+                OpQueuePack p = pushPull.opQueuePacks.get(0);
+                return reply(new PrivProtocol.ClientPushPullReply(1, pushPull.pushPullId, new OpQueuePack(p.getDtuid(),
+                        p.getKey(), p.getTypeCode(), p.getEpoch(), new OpQueue(),
+                        new CheckPoint(p.getOpQueue().size(), p.getCheckPoint().getCseq()), (byte) 0, p.getTypeSpec())));
+            }
+        });
+        server.start();
+        pointAt(server);
+        setRetrialDelay(300);
+        try {
+            KaleidoClient client = KaleidoManager.getClient("retry", "alice-phone", Authentication.normal("alice"));
+            BlockingQueue<OnState.Code> states = new ArrayBlockingQueue<>(4);
+            KaleidoIntCnt.create(client, "visits", null, new DataHandler<KaleidoIntCnt>() {
+                @Override
+                public void onStateChanged(OnState<KaleidoIntCnt> state) {
+                    states.add(state.getCode());
+                }
+
+                @Override
+                public void onRemoteOperations(OnRemote<KaleidoIntCnt> remote) {
+                }
+            });
+            // Created offline, the data type waits in one batch for the connect.
+            assertEquals(OnConnect.Code.OK, client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS).getCode());
+            assertEquals(OnState.Code.OK_ATTACH, states.poll(10, TimeUnit.SECONDS));
+            assertEquals(2, pushPulls.size());
+            assertTrue(pushPulls.get(1) - pushPulls.get(0) >= 300);
+            KaleidoManager.destroyClient(client);
+        } finally {
+            setRetrialDelay(3000);
+            server.shutdown();
+        }
     }
 }
