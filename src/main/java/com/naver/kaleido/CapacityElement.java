@@ -34,9 +34,4 @@ class CapacityElement {
     CapacityLimitedDataType getDatatype() {
         return datatype;
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

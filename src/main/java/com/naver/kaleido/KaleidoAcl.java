@@ -12,7 +12,7 @@ import com.naver.kaleido.PrivUid.Dtuid;
  * The access list of a data type: a public permission and the permissions of single users.
  */
 public class KaleidoAcl {
-    private PublicPermission publicPermission;
+    private final PublicPermission publicPermission;
     private final Map<Dtuid, FullPermission> users = new HashMap<>();
 
     private KaleidoAcl(PublicPermission publicPermission) {
@@ -30,10 +30,6 @@ public class KaleidoAcl {
 
     public PublicPermission getPublicPermission() {
         return publicPermission;
-    }
-
-    public void setPublicPermission(PublicPermission publicPermission) {
-        this.publicPermission = publicPermission;
     }
 
     /**

@@ -26,7 +26,7 @@ import com.naver.kaleido.PrivOpQueuePack.OpQueuePack;
 /**
  * Connects a client to the Kaleido server: requests go out as HTTP POSTs, and the server pushes
  * over a WebSocket that a data type has changed. Hand a new SyncAgent to KaleidoClient.connect.
- * Requests run one at a time on the agent's own thread.
+ * Activation, push-pulls and inactivation run one at a time on the agent's own thread.
  */
 public class SyncAgent {
     static final Logger log = LoggerFactory.getLogger(SyncAgent.class);
