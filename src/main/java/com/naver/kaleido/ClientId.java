@@ -141,7 +141,6 @@ final class ClientId implements Comparable<ClientId> {
         int result = 355;
         result = result * 37 + cuid.hashCode();
         result = result * 37 + num;
-        result = result * 37 + localKey.hashCode();
 
         return result;
     }

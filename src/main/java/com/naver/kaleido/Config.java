@@ -201,9 +201,9 @@ class Config {
             throw new IllegalArgumentException("Could not loaded a resource: " + path);
         }
 
-        try {
-            load(c, in);
-        } catch (IllegalAccessException | UnsupportedEncodingException e) {
+        try (InputStream opened = in) {
+            load(c, opened);
+        } catch (IllegalAccessException | IOException e) {
             throw new IllegalArgumentException("Could not be loadable: " + path, e);
         }
     }
@@ -269,9 +269,8 @@ class Config {
                         }
                         jwriter.endArray();
                     } else if (f.getType().equals(EnvironmentInformation.class)) {
-                        // Written as a JSON string holding serialized JSON, not as a nested
-                        // object.
-                        jwriter.value((new Gson()).toJson((EnvironmentInformation) f.get(cf)));
+                        // Written as a nested object, or null, as setField reads it back.
+                        Streams.write((new Gson()).toJsonTree(f.get(cf)), jwriter);
                     } else {
                         try {
                             // Mirrors the setter fallback in setField: a static "get" plus field

@@ -3,6 +3,7 @@ package com.naver.kaleido;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,7 +24,7 @@ final class KaleidoClientImpl implements KaleidoClient {
   private PrivAuthentication privAuthentication;
   private String workspaceKey;
   private ClientId cid;
-  private ClientState state;
+  private volatile ClientState state;
   private StorageQueries storageQueries;
   private DataManager dataManager;
   private KaleidoAcl defaultAcl;
@@ -267,6 +268,7 @@ final class KaleidoClientImpl implements KaleidoClient {
         } catch (KaleidoStorageException e) {
           log.error("Failed to update client.", e);
           connectCall.finishWithCode(new OnConnect(this, OnConnect.Code.ERR_DISK_EXCEPTION, "Disk Exception is occurred while updating client."));
+          break;
         }
         setState(ClientState.ONLINE);
         // The number just changed, so the log header is rebuilt from it.
@@ -566,9 +568,11 @@ final class KaleidoClientImpl implements KaleidoClient {
       this.handler = handler;
       this.userId = userId;
       this.makeIfNotExist = makeIfNotExist;
-      // Each query gets its own single-thread executor; the handler gets the result on a further
-      // one, and the future holds it either way.
-      this.future = Executors.newSingleThreadExecutor().submit(this);
+      // Each query gets its own single-thread executor, shut down once the query is queued; the
+      // handler gets the result on a further one, and the future holds it either way.
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      this.future = executor.submit(this);
+      executor.shutdown();
       return this.future;
     }
 
@@ -577,12 +581,14 @@ final class KaleidoClientImpl implements KaleidoClient {
       PrivProtocol.ClientUserQuery clientUserQuery = new PrivProtocol.ClientUserQuery(cid.getNum(), userId, makeIfNotExist);
       final UserQueryResult result = UserQueryHttpRequest.post(clientUserQuery, privAuthentication, Config.Kaleido.getTimeout().intValue());
       if (handler != null) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
           @Override
           public void run() {
             handler.handle(result);
           }
         });
+        executor.shutdown();
       }
       return result;
     }
@@ -599,7 +605,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   private class ConnectCall implements Callable<OnConnect> {
     OnConnect onConnect;
-    Future<OnConnect> future;
+    volatile Future<OnConnect> future;
     /**
      * 1 means no connect in progress; the caller that swaps it to 0 installs the agent and starts
      * the call.
@@ -608,19 +614,23 @@ final class KaleidoClientImpl implements KaleidoClient {
     BasicHandler<OnConnect> handler = null;
 
     Future<OnConnect> getFuture(SyncAgent syncAgent, BasicHandler<OnConnect> handler) {
-      this.handler = handler;
       if (this.phase.compareAndSet(1, 0)) {
-        // The agent passed by later callers is ignored while a connect is running; they share the
-        // running future.
+        // The agent and handler passed by later callers are ignored while a connect is running;
+        // they share the running future.
+        this.handler = handler;
         setSyncAgent(syncAgent);
         this.future = FixedExecutorService.submit(this);
         return this.future;
       }
-      // Busy-waits for the winning caller to publish its future.
-      while(this.future == null) {
-        // wait for this.future to be set.
+      // Busy-waits for the winning caller to publish its future. When that call has already ended
+      // and reset it, this caller starts the next connect.
+      Future<OnConnect> running;
+      while((running = this.future) == null) {
+        if (this.phase.get() == 1) {
+          return getFuture(syncAgent, handler);
+        }
       }
-      return this.future;
+      return running;
     }
 
     void finishWithCode(OnConnect onConnect) {
@@ -631,14 +641,14 @@ final class KaleidoClientImpl implements KaleidoClient {
 
     @Override
     public OnConnect call() throws Exception {
-      // Clients without a server number are created on the server; known ones are only activated.
-      if (isServerAuthorized() == false) {
-        sendClientCreate();
-      } else {
-        sendClientActivate();
-      }
-
       try {
+        // Clients without a server number are created on the server; known ones are only activated.
+        if (isServerAuthorized() == false) {
+          sendClientCreate();
+        } else {
+          sendClientActivate();
+        }
+
         // A failed connect drops the agent so the next connect installs a fresh one.
         if (onConnect.isError()) { unsetSyncAgent(); }
 

@@ -629,7 +629,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         for (Entry<K, V> e : map.entrySet()) {
             // Timestamp.oldest makes every initial entry lose to any real operation. putLocal
             // still applies the capacity check, so an entry that would overflow is skipped.
-            putLocal(e.getKey(), e.getValue(), Timestamp.oldest);
+            putLocal(forStore(e.getKey()), forStore(e.getValue()), Timestamp.oldest);
         }
     }
 
@@ -1231,7 +1231,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         public final boolean contains(Object v) {
             try {
                 V val = (V)v;
-                return valueMap.map.containsValue(val);
+                return KaleidoHashMap.this.containsValue(val);
             } catch(ClassCastException ignored) {
                 return false;
             }

@@ -1277,7 +1277,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     for (; node != tail; node = node.next) {
       if (node instanceof LiveNode) {
         LiveNode ln = (LiveNode) node;
-        if (ln.get().equals(e)) {
+        if (Objects.deepEquals(ln.get(), e)) {
           return idx;
         }
         idx++;
@@ -1350,7 +1350,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     for (; node != head; node = node.prev) {
       if (node instanceof LiveNode) {
         LiveNode ln = (LiveNode) node;
-        if (ln.get().equals(e)) {
+        if (Objects.deepEquals(ln.get(), e)) {
           return ln;
         }
       }
@@ -1906,7 +1906,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       try {
         readLock.lock();
         pos = adjustPositionAsLiveOrHead(pos);
-        target = searchPrevLiveNodeOrHead(pos);
+        target = pos;
       } finally {
         readLock.unlock();
       }
@@ -1941,7 +1941,8 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     public boolean gotoNext(@Nonnull Object o) {
       try {
         readLock.lock();
-        Node newPos = searchFirstNextOccurrenceLiveNodeFromNode(pos, o);
+        pos = adjustPositionAsLiveOrHead(pos);
+        Node newPos = searchFirstNextOccurrenceLiveNodeFromNode(pos.next, o);
         if (newPos == null) {
           return false;
         }
@@ -1958,6 +1959,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     public boolean gotoPrevious(@Nonnull Object o) {
       try {
         readLock.lock();
+        pos = adjustPositionAsLiveOrHead(pos);
         Node newPos = searchFirstPrevOccurrenceLiveNodeFromNode(pos, o);
         if (newPos == null) {
           return false;

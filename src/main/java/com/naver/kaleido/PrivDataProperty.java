@@ -60,9 +60,7 @@ class PrivDataProperty {
 
 		@Override
 		public int hashCode() {
-			// Not meant for hashed collections. With assertions enabled this throws.
-			assert false : "hashCode not designed";
-			return -1;
+			return 31 * config.hashCode() + ts.hashCode();
 		}
 
 		@Override
@@ -505,7 +503,15 @@ class PrivDataProperty {
 				}
 			}
 
-			return new DataProperty(this.owner, this.publicAce != null ? this.publicAce.clone() : null, userAcl, groupAcl);
+			Map<String, Custom> custom = null;
+			if (this.custom != null) {
+				custom = new HashMap<>();
+				for (Entry<String, Custom> e : this.custom.entrySet()) {
+					custom.put(e.getKey(), new Custom(e.getValue().config, e.getValue().ts));
+				}
+			}
+
+			return new DataProperty(this.owner, this.publicAce != null ? this.publicAce.clone() : null, userAcl, groupAcl, custom);
 		}
 
 		@Override
@@ -514,11 +520,10 @@ class PrivDataProperty {
 			if (!(o instanceof DataProperty)) return false;
 			DataProperty property = (DataProperty) o;
 			if (!owner.equals(property.owner)) return false;
-			if (publicAce != null ? !publicAce.equals(property.publicAce) : false) return false;
+			if (publicAce != null ? !publicAce.equals(property.publicAce) : property.publicAce != null) return false;
 			if (permittedUserAcl != null ? !permittedUserAcl.equals(property.permittedUserAcl) : property.permittedUserAcl != null)
 				return false;
 			if (groupAcl != null ? !groupAcl.equals(property.groupAcl) : property.groupAcl != null) return false;
-			// Custom has no usable hashCode, so the entry sets are compared instead of the maps
 			return custom != null ? property.custom != null && custom.entrySet().equals(property.custom.entrySet()) : property.custom == null;
 		}
 

@@ -110,14 +110,13 @@ class PrivKaleidoData {
         }
 
         /**
-         * Drops the buffer and broker and goes to MEMORY_ONLY. With no broker, execute no longer
-         * stores or delivers operations.
+         * Empties the buffer, drops the broker and goes to MEMORY_ONLY. With no broker, execute no
+         * longer stores or delivers operations.
          */
         void disconnect() {
             try {
                 writeLock.lock();
                 localOpBuffer.clear();
-                localOpBuffer = null;
                 this.state = FullDataState.MEMORY_ONLY;
                 this.broker = null;
             } finally {
@@ -701,7 +700,7 @@ class PrivKaleidoData {
 
         boolean create() {
             Operation op = new CreateOperation(this);
-            return execute(op) != null;
+            return execute(op) != NO_OP;
         }
 
         void attach() {

@@ -101,9 +101,9 @@ class PrivLogHelper {
 				break;
 			}
 			
-			// After a flush the level restarts at INFO, not TRACE. A later batch of only trace or
-			// debug messages is therefore still logged at INFO.
-			setLevel(Level.INFO);
+			// After a flush the level restarts at TRACE, as in a new helper, so the next batch is
+			// logged at its own most severe level.
+			setLevel(Level.TRACE);
 		}
 		
 		public void setAgent(String agent) {

@@ -18,6 +18,7 @@ import com.naver.kaleido.PrivUid.Dtuid;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
@@ -225,6 +226,11 @@ class PrivOperations {
 				return false;
 
 			return true;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(opType, dataState, id);
 		}
 	}
 

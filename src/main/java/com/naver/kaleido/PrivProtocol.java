@@ -248,7 +248,7 @@ class PrivProtocol {
                 }
             }
             // Drops the ", " left after the last field before the closing brace.
-            if (builder.length() > 0) {
+            if (builder.toString().endsWith(", ")) {
                 builder = builder.delete(builder.length() - 2, builder.length());
             }
             builder.append(" }]");

@@ -361,7 +361,7 @@ class Table4History {
         queries.addQuery("@get-max-seq-of-kaleidodata", "SELECT MAX(Seq) as MaxSeq FROM HISTORY_%s " +
                 "WHERE DataIntKey = ?");
 
-        queries.addQuery("@get-operations-between-local-lamports",  "SELECT ClientNum, Snapshot FROM HISTORY_%s " +
+        queries.addQuery("@get-operations-between-local-lamports",  "SELECT ClientNum, Snapshot, LocalLamport FROM HISTORY_%s " +
                 "WHERE DataIntKey = ? AND LocalLamport > ? AND LocalLamport < ? " +
                 "ORDER BY LocalLamport ASC");
 

@@ -62,7 +62,7 @@ class Table4Schema {
     }
 
     /**
-     * Exceptions are swallowed here and reported only as false.
+     * Exceptions are logged here and reported as false.
      */
     private static boolean migrateForQueryMap(SQLiteLogger logger) {
         try {
@@ -72,6 +72,7 @@ class Table4Schema {
             return true;
         }
         catch(Exception e) {
+            log.error("Migration step failed.", e);
         }
         return false;
     }

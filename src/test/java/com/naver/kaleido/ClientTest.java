@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -116,6 +117,10 @@ public class ClientTest {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setResponseCode(401));
         server.enqueue(new MockResponse().setResponseCode(404));
+        byte[] unknown = new PrivProtocol.ClientInactivate(5).toBytes();
+        unknown[3] = 99; // no such request number
+        server.enqueue(new MockResponse().setBody(new Buffer().write(unknown)));
+        server.enqueue(reply(new PrivProtocol.ClientCreateReply(1, (byte) 1, 0L, new PrivUid.Dtuid())));
         server.start();
         pointAt(server);
         KaleidoClient client = KaleidoManager.getClient("ws", "alice-phone", Authentication.normal("alice"));
@@ -124,6 +129,19 @@ public class ClientTest {
         assertEquals(OnConnect.Code.ERR_AUTHENTICATION, denied.getCode());
         assertEquals("/v1/clients/create", server.takeRequest().getPath());
         assertEquals(OnConnect.Code.ERR_INTERNAL, client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS).getCode());
+        // An answer that cannot be read fails that connect, not the next one.
+        try {
+            client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS);
+            fail("an unreadable answer connects");
+        } catch (ExecutionException expected) {
+        }
+        // A client number that cannot be stored is a disk error, and the client stays offline.
+        SQLiteLogger raw = new SQLiteLogger(new File(folder.getRoot(), "ws.db").getPath());
+        raw.execute("ALTER TABLE CLIENTS RENAME TO CLIENTS_AWAY");
+        assertEquals(OnConnect.Code.ERR_DISK_EXCEPTION, client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS).getCode());
+        assertFalse(client.isConnected());
+        raw.execute("ALTER TABLE CLIENTS_AWAY RENAME TO CLIENTS");
+        raw.close();
 
         server.shutdown();
         OnConnect unreachable = client.connect(new SyncAgent()).get(10, TimeUnit.SECONDS);

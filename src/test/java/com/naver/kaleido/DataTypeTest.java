@@ -160,6 +160,9 @@ public class DataTypeTest {
         assertEquals(-3, zero.dec(3));
 
         c = reopen(c);
+        // The destroyed client disconnected its data types; they can still be unloaded.
+        cnt.unload();
+        assertEquals(DataTypeState.UNLOADED, cnt.getState());
         assertEquals(10, ((KaleidoIntCnt) c.getDataType("cnt")).get());
         assertEquals(-3, ((KaleidoIntCnt) c.getDataType("zero")).get());
         assertEquals(LOCALLY_STORED, c.getDataType("cnt").getState());
@@ -258,6 +261,20 @@ public class DataTypeTest {
         KaleidoHashMap<String, Integer> empty2 = c.getDataType("empty");
         assertTrue(empty2.isEmpty());
         assertEquals(0, empty2.getCapacityInBytes());
+
+        // Initial values are kept in their stored form, as put keeps them.
+        KaleidoHashMap<String, Point> points = KaleidoHashMap.create(c, "points", null, String.class, Point.class,
+                Collections.singletonMap("p", new Point(2)));
+        assertEquals(2, points.get("p").x);
+        assertEquals(2, ((KaleidoHashMap<String, Point>) reopen(c).getDataType("points")).get("p").x);
+    }
+
+    static class Point {
+        int x;
+
+        Point(int x) {
+            this.x = x;
+        }
     }
 
     @Test
@@ -292,6 +309,31 @@ public class DataTypeTest {
     }
 
     @Test
+    public void cursorWorksWhereItStands() throws Exception {
+        KaleidoClient c = client();
+        KaleidoLinkedList<String> list = KaleidoLinkedList.create(c, "l", null, String.class,
+                Arrays.asList("a", "b", "a", "c"));
+        KaleidoLinkedList.Cursor<String> cursor = list.cursor();
+        // gotoNext looks after the cursor, so it goes from one match to the next.
+        assertTrue(cursor.gotoNext("a"));
+        assertEquals("a", cursor.next());
+        assertTrue(cursor.gotoNext("a"));
+        assertEquals(2, cursor.nextIndex());
+        // addPreviousAll inserts at the cursor and steps over what it added.
+        cursor.addPreviousAll(Arrays.asList("x", "y"));
+        assertEquals(Arrays.asList("a", "b", "x", "y", "a", "c"), Arrays.asList(list.getAsNativeObject()));
+        assertEquals("a", cursor.next());
+        // The element before the cursor is removed: the cursor stands where it was.
+        list.remove(4);
+        assertTrue(cursor.gotoPrevious("x"));
+        assertEquals("x", cursor.previous());
+
+        KaleidoLinkedList<byte[]> bytes = KaleidoLinkedList.create(c, "bytes", null, byte[].class,
+                Arrays.asList(new byte[] {1}, new byte[] {2}));
+        assertEquals(1, bytes.indexOf(new byte[] {2}));
+    }
+
+    @Test
     public void attachAndAttachOrCreateStartAttaching() {
         KaleidoClient c = client();
         KaleidoIntCnt created = KaleidoIntCnt.create(c, "cnt", null, 2);
@@ -301,6 +343,8 @@ public class DataTypeTest {
         assertEquals(LOCALLY_STORED, created.getState());
         assertEquals(ATTACHING, attached.getState());
         assertEquals(ATTACHING, either.getState());
+        // A refused CREATE is reported as such.
+        assertFalse(attached.create());
         // The pack tells the server which: ATTACH alone, or ATTACH with CREATE.
         assertEquals(OpQueuePack.ATTACH, attached.createOpQueuePack().getFlags());
         assertEquals(OpQueuePack.ATTACH | OpQueuePack.CREATE, either.createOpQueuePack().getFlags());

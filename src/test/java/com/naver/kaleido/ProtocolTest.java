@@ -2,10 +2,13 @@ package com.naver.kaleido;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -28,6 +31,7 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.Appender;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
 import com.naver.kaleido.PrivDataProperty.Custom;
@@ -36,6 +40,7 @@ import com.naver.kaleido.PrivDataResult.FullDataResult;
 import com.naver.kaleido.PrivDataType.FullDataType;
 import com.naver.kaleido.PrivDataTypeSpec.FullDataTypeSpec;
 import com.naver.kaleido.PrivKaleidoAce.Ace;
+import com.naver.kaleido.PrivLogHelper.LogHelper;
 import com.naver.kaleido.PrivOpQueue.OpQueue;
 import com.naver.kaleido.PrivOpQueuePack.OpQueuePack;
 import com.naver.kaleido.PrivOperationType.OperationType;
@@ -187,6 +192,9 @@ public class ProtocolTest {
         DataProperty property = new DataProperty(owner, new Ace(PublicPermission.ALL_READ_LOGIN_READ_WRITE, ts), acl, null, custom);
 
         assertEquals(property, DataProperty.fromBytes(property.toBytes(false), false));
+        assertEquals(property, property.clone());
+        // A missing public entry equals only a missing one.
+        assertNotEquals(new DataProperty(owner, null, acl, null, custom), property);
 
         // The operation form drops the timestamps of the lists and carries the owner last.
         DataProperty forOp = DataProperty.fromBytes(property.toBytes(true), true);
@@ -211,6 +219,13 @@ public class ProtocolTest {
             assertEquals(localBuffer, Config.Kaleido.getMaxLocalBuffer().intValue());
             assertEquals("http://localhost:9999/v1/%s", Config.Kaleido.getRequestURL());
             assertEquals("ws://localhost:9999/v1/push/%d", Config.Kaleido.getPushURL());
+
+            // A dump loads back.
+            StringWriter dump = new StringWriter();
+            Config.dump(Config.class, dump);
+            Config.Kaleido.setEnvironmentInfo(null);
+            Config.load(Config.class, new ByteArrayInputStream(dump.toString().getBytes("UTF-8")));
+            assertEquals("http://localhost:9999/v1/%s", Config.Kaleido.getRequestURL());
 
             // A custom environment is validated on every use.
             Config.Kaleido.setEnvironmentInfo(new EnvironmentInformation("localhost", 9999, "/v1/", "localhost", 9999, "/v1/push/%d"));
@@ -241,6 +256,21 @@ public class ProtocolTest {
         otherVersion[1] = (byte) (Request.PROTOCOL_VERSION + 1);
         assertNull(Request.decode(otherVersion));
         assertNull(Request.decode(Arrays.copyOf(otherVersion, 5)));
+    }
+
+    @Test
+    public void logHelperLogsEachBatchAtItsOwnLevel() {
+        Logger logger = (Logger) LoggerFactory.getLogger("log-helper-test");
+        logger.setLevel(Level.TRACE);
+        logger.setAdditive(false);
+        ListAppender<ILoggingEvent> events = new ListAppender<>();
+        events.start();
+        logger.addAppender(events);
+        LogHelper helper = new LogHelper(logger);
+        helper.info("first").warn("second").loggingOut();
+        helper.trace("third").loggingOut();
+        assertEquals(Level.WARN, events.list.get(0).getLevel());
+        assertEquals(Level.TRACE, events.list.get(1).getLevel());
     }
 
     @Test

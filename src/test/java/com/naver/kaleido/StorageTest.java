@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,10 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 import com.naver.kaleido.PrivCheckPoint.CheckPoint;
 import com.naver.kaleido.PrivDataProperty.DataProperty;
@@ -90,6 +95,8 @@ public class StorageTest {
         assertNull(s.loadClient("nope"));
         RecordClient rc = s.loadClient("c1");
         assertEquals(cid, rc.cid);
+        // Identity is num and cuid; the local key is left out of the hash as out of equals.
+        assertTrue(new HashSet<>(Arrays.asList(cid)).contains(new ClientId(cid.getCuid(), 5, "", UserType.NORMAL)));
         assertEquals(cid.getKey(), rc.cid.getKey());
         assertEquals(cid.getOwner(), rc.cid.getOwner());
         assertEquals(UserType.ANONYMOUS, rc.cid.getOwnerType());
@@ -143,6 +150,21 @@ public class StorageTest {
         assertFalse(columns.contains("Anonymous"));
         assertEquals(1, count(raw, "SELECT COUNT(*) AS n FROM SCHEMA_VERSION"));
         assertEquals(1, count(raw, "SELECT COUNT(*) AS n FROM CLIENTS WHERE OwnerType = 'anonymous'"));
+        raw.close();
+
+        // A failing step is logged with its cause and rolled back.
+        File broken = new File(tmp.getRoot(), "b.db");
+        raw = new SQLiteLogger(broken.getPath());
+        raw.execute("CREATE TABLE CLIENTS (ClientKey INTEGER PRIMARY KEY)");
+        raw.close();
+        ListAppender<ILoggingEvent> events = new ListAppender<>();
+        events.start();
+        ((Logger) Table4Schema.log).addAppender(events);
+        open(broken).close();
+        ((Logger) Table4Schema.log).detachAppender(events);
+        assertTrue(events.list.get(0).getThrowableProxy().getMessage().contains("no such column"));
+        raw = new SQLiteLogger(broken.getPath());
+        assertEquals(0, count(raw, "SELECT COUNT(*) AS n FROM sqlite_master WHERE name = 'CLIENTS_ORIG'"));
         raw.close();
     }
 
@@ -224,6 +246,7 @@ public class StorageTest {
         remote.setLocalLamport(4);
         s.insertOpQueuePack(cid, key, new CheckPoint(5, MIN + 3), Arrays.asList(remote), false);
         assertEquals(Arrays.asList(2, 3), seqs(s.getLocalOperationsFromSeq(cid, key, MIN + 2)));
+        assertEquals(Arrays.asList(2), seqs(s.getOperationsBetweenLocalLamports(cid, key, 1, 3)));
         assertEquals(Arrays.asList(1, 2, 3, 10), seqs(s.getAllOperations(cid, key)));
         assertEquals(5, s.getRawDataType(cid, key).cp.getSseq());
 
