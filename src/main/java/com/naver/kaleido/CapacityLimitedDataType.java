@@ -13,8 +13,8 @@ abstract class CapacityLimitedDataType extends PrivKaleidoData.KaleidoDataTypeIm
     private int capacity = 0;
 
     CapacityLimitedDataType(PrivUid.Dtuid id, String key, PrivDataType.FullDataType type,
-                            PrivDataTypeSpec.FullDataTypeSpec typeSpec, int bufferSize, PrivDataProperty.DataProperty prop) {
-        super(id, key, type, typeSpec, bufferSize, prop);
+                            PrivDataTypeSpec.FullDataTypeSpec typeSpec, int clientNum, PrivDataProperty.DataProperty prop) {
+        super(id, key, type, typeSpec, clientNum, prop);
     }
 
     void resetCapacity() {

@@ -28,14 +28,14 @@ final class ClientId implements Comparable<ClientId> {
         this.headL = new LogUtils.LogHeader(this);
     }
 
-    public ClientId(PrivUid.Cuid cuid, int client, String localKey, UserType userType) {
+    public ClientId(PrivUid.Cuid cuid, int num, String localKey, UserType userType) {
         // The key stays null until setKey, and the owner is Dtuid.nullOne.
-        this(cuid, client, localKey, null, PrivUid.Dtuid.nullOne, userType);
+        this(cuid, num, localKey, null, PrivUid.Dtuid.nullOne, userType);
     }
 
-    public ClientId(int client, UserType userType) {
+    public ClientId(int num, UserType userType) {
         // Gets a fresh Cuid and an empty local key.
-        this(new PrivUid.Cuid(), client, "", null, PrivUid.Dtuid.nullOne, userType);
+        this(new PrivUid.Cuid(), num, "", null, PrivUid.Dtuid.nullOne, userType);
     }
 
     static ClientId createLocal(String localKey, UserType userType) {
@@ -58,8 +58,8 @@ final class ClientId implements Comparable<ClientId> {
     /**
      * The log header is built from this id, so it is rebuilt whenever num changes.
      */
-    public void setNum(int client) {
-        this.num = client;
+    public void setNum(int num) {
+        this.num = num;
         this.headL = new LogUtils.LogHeader(this);
     }
 

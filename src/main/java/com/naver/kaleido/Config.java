@@ -393,8 +393,8 @@ class Config {
             return InMemoryStorage;
         }
 
-        public static void setInMemoryStorage(boolean useDB) {
-            InMemoryStorage = useDB;
+        public static void setInMemoryStorage(boolean inMemoryStorage) {
+            InMemoryStorage = inMemoryStorage;
         }
 
         static Integer getMaxLocalBuffer() {

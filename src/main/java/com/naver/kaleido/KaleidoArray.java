@@ -183,8 +183,8 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 	static Object[] convertToObjectArray(Object array) {
 		// A primitive array is boxed element by element through reflection, for example int[]{1,
 		// 2} becomes Object[]{1, 2} holding Integers. An object array is cast and returned as is.
-		Class<?> ofArray = array.getClass().getComponentType();
-		if (ofArray.isPrimitive()) {
+		Class<?> componentType = array.getClass().getComponentType();
+		if (componentType.isPrimitive()) {
 			List<Object> ar = new ArrayList<Object>();
 			int length = Array.getLength(array);
 			for (int i = 0; i < length; i++) {

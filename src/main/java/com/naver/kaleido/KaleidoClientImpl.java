@@ -51,12 +51,12 @@ final class KaleidoClientImpl implements KaleidoClient {
     }
 
     @Override
-    public void handleClientActivateReply(PrivProtocol.ClientActivateReply par) {
-      log.info("{}{} receives REQ: {}", header, cid, par);
+    public void handleClientActivateReply(PrivProtocol.ClientActivateReply reply) {
+      log.info("{}{} receives REQ: {}", header, cid, reply);
       // Drops to OFFLINE first so that only code 1 leaves the client ONLINE; every other code
       // reports its failure while offline.
       setState(ClientState.OFFLINE);
-      switch (par.code) {
+      switch (reply.code) {
         case 1:
           setState(ClientState.ONLINE);
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.OK, "client is successfully activated"));

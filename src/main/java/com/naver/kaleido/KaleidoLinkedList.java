@@ -1590,12 +1590,12 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
   }
 
   private static class LiveNode extends Node {
-    LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, final Timestamp key) {
-      this(datatype, e, prev, next, key, 0);
+    LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, final Timestamp keyTs) {
+      this(datatype, e, prev, next, keyTs, 0);
     }
 
-    LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, final Timestamp key, final int delimiter) {
-      super(datatype, prev, next, key, delimiter);
+    LiveNode(CapacityLimitedDataType datatype, Object e, Node prev, Node next, final Timestamp keyTs, final int delimiter) {
+      super(datatype, prev, next, keyTs, delimiter);
       this.set(e);
     }
 

@@ -191,7 +191,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
         }
         
         // Built before the value changes, and it takes opHandler as it is at this moment.
-        RunnableDelivery es = new RunnableDelivery();
+        RunnableDelivery runnableDelivery = new RunnableDelivery();
         
         Object oldV = element.get();
         this.element.set(v);
@@ -199,7 +199,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 
         // Null when delivery is off. Otherwise it is a Runnable that reports the old and new
         // values.
-        return es.getRunnableOfSetRemote(oldV, v);
+        return runnableDelivery.getRunnableOfSetRemote(oldV, v);
     }
     
     class RunnableDelivery extends BaseRunnableDelivery {

@@ -394,10 +394,10 @@ class PrivKaleidoData {
         void invokeDataHandlerForErrorCapacityOverflow() {
             log.warn("Out of capacity: operation is not permitted.");
             if (dataHandler != null) {
-                HandlerCaller<? extends KaleidoDataType> hp = new HandlerCaller<>(dataHandler);
-                hp.add(OnState.create(this, Code.ERR_CAPACITY_OVERFLOW,
+                HandlerCaller<? extends KaleidoDataType> handlerCaller = new HandlerCaller<>(dataHandler);
+                handlerCaller.add(OnState.create(this, Code.ERR_CAPACITY_OVERFLOW,
                         Config.Kaleido.getCapacityLimit(), getClass()));
-                hp.run();
+                handlerCaller.run();
             }
         }
 
@@ -1136,8 +1136,8 @@ class PrivKaleidoData {
              * operations gives 5 - 2 = 3 expected and skips 2.
              */
             private void excludeDuplicatedOperations() {
-                int x = calculateCountOfExpectedOperations(opqp.getCheckPoint());
-                int skip = opqp.getOpQueue().size() - x;
+                int expectedCount = calculateCountOfExpectedOperations(opqp.getCheckPoint());
+                int skip = opqp.getOpQueue().size() - expectedCount;
                 opqp.exclude(skip);
                 log.info("skips {} operations in OpQueuePack", skip);
             }

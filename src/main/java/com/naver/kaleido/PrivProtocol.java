@@ -645,10 +645,10 @@ class PrivProtocol {
          * An empty queue yields a reply with no packs. Iterating a ConcurrentLinkedQueue is weakly
          * consistent, so replies added during the loop may or may not be included.
          */
-        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> reqList, int clientNum,
+        public static ClientPushPullReply unite(ConcurrentLinkedQueue<ClientPushPullReply> replies, int clientNum,
                                                 int pushPullId) {
             List<OpQueuePack> opQueuePacks = new ArrayList<>();
-            for (ClientPushPullReply cppr : reqList) {
+            for (ClientPushPullReply cppr : replies) {
                 for (OpQueuePack pack : cppr.opQueuePacks) {
                     opQueuePacks.add(pack);
                 }

@@ -26,7 +26,7 @@ interface StorageQueries4DataType {
   AbstractMap.SimpleEntry<Integer, RecordKaleidoData> loadDatatype(ClientId cid, String dataKey)
       throws KaleidoStorageException;
 
-  RecordKaleidoData getRawDataType(ClientId cid, int datakey) throws KaleidoStorageException;
+  RecordKaleidoData getRawDataType(ClientId cid, int dataIntKey) throws KaleidoStorageException;
 
   Map<Integer, KaleidoDataTypeImpl> prefetchAllDatatypes(ClientId cid)
       throws KaleidoStorageException;
@@ -52,16 +52,16 @@ interface StorageQueries4DataType {
    * Remote and local operations are stored through separate inserts. insertOpQueuePack always
    * stores its operations through the remote path.
    */
-  void insertRemoteOperation(ClientId cid, int dataIntkey, Operation op)
+  void insertRemoteOperation(ClientId cid, int dataIntKey, Operation op)
       throws KaleidoStorageException;
   
-  void insertLocalOperation(ClientId cid, int dataIntkey, Operation op)
+  void insertLocalOperation(ClientId cid, int dataIntKey, Operation op)
       throws KaleidoStorageException;
 
   void deleteOperation(ClientId cid, int dataIntKey, long localLamport)
       throws KaleidoStorageException;
 
-  List<Operation> getOperationsFromLocalLamport(ClientId cid, int dataIntkey, long clientLamport)
+  List<Operation> getOperationsFromLocalLamport(ClientId cid, int dataIntKey, long clientLamport)
       throws KaleidoStorageException;
 
   List<Operation> getOperationsBetweenLocalLamports(
@@ -70,7 +70,7 @@ interface StorageQueries4DataType {
 
   List<Operation> getAllOperations(ClientId cid, int dataIntKey) throws KaleidoStorageException;
 
-  LinkedList<Operation> getLocalOperationsFromSeq(ClientId cid, int dataIntkey, int fromSeq)
+  LinkedList<Operation> getLocalOperationsFromSeq(ClientId cid, int dataIntKey, int fromSeq)
       throws KaleidoStorageException;
 
   List<Operation> getOpQueuePackOpFromLocalLamport(ClientId cid, int dataIntKey, long lamport)
