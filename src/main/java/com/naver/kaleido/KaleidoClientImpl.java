@@ -57,20 +57,20 @@ final class KaleidoClientImpl implements KaleidoClient {
       // reports its failure while offline.
       setState(ClientState.OFFLINE);
       switch (reply.code) {
-        case 1:
+        case PrivProtocol.ClientActivateReply.CODES.OK:
           setState(ClientState.ONLINE);
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.OK, "client is successfully activated"));
           break;
-        case -3:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_CUID:
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.ERR_NOT_MATCHED_CUID, "Encountered internal error."));
           break;
-        case -2:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_CUID:
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.ERR_INVALID_CUID, "Client \"" + cid.getLocalKey() + "\" has been deleted in the Kaleido Cloud."));
           break;
-        case -1:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_INVALID_SYNCAGENT:
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.ERR_INVALID_SYNCAGENT, syncAgent.getSyncType().name() + " syncAgent is invalid."));
           break;
-        case -4:
+        case PrivProtocol.ClientActivateReply.CODES.ERR_NOT_MATCHED_OWNER:
           connectCall.finishWithCode(new OnConnect(getClient(), OnConnect.Code.ERR_NOT_MATCHED_OWNER, "Authenticated user is invalid"));
           break;
         default:
@@ -148,9 +148,7 @@ final class KaleidoClientImpl implements KaleidoClient {
   }
 
   void setHeader() {
-    // Integer.MIN_VALUE marks a client with no server-assigned number, the same sentinel
-    // isServerAuthorized() tests.
-    int client = (cid != null) ? cid.getNum() : Integer.MIN_VALUE;
+    int client = (cid != null) ? cid.getNum() : ClientId.NOT_ASSIGNED;
     header = new LogUtils.LogHeader(null, client);
   }
 
@@ -256,7 +254,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   void handleClientCreateReply(PrivProtocol.ClientCreateReply reply) {
     switch (reply.code) {
-      case 1:
+      case PrivProtocol.ClientCreateReply.CODES.OK:
         cid.setNum(reply.getClientNum());
         cid.setOwner(reply.owner);
         owner.setUid(reply.owner);
@@ -279,7 +277,7 @@ final class KaleidoClientImpl implements KaleidoClient {
         }
         connectCall.finishWithCode(new OnConnect(this, OnConnect.Code.OK, "Client is successfully connected"));
         break;
-      case -101:
+      case PrivProtocol.ClientCreateReply.CODES.ERR_INVALID_SYNCAGENT:
         connectCall.finishWithCode(new OnConnect(this, OnConnect.Code.ERR_INVALID_SYNCAGENT, "Invalid sync agent."));
         break;
       case -102:
@@ -435,7 +433,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
   boolean isServerAuthorized() {
     // True once a create reply has assigned a client number.
-    return cid.getNum() != Integer.MIN_VALUE;
+    return cid.getNum() != ClientId.NOT_ASSIGNED;
   }
 
   ClientId getClientId() {

@@ -17,7 +17,7 @@ class LogUtils {
         }
 
         LogHeader(ClientId cid, String dtuid) {
-            this(cid, Integer.MIN_VALUE, dtuid);
+            this(cid, ClientId.NOT_ASSIGNED, dtuid);
         }
 
         LogHeader(ClientId cid, int clientNum) {

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 class OperationId {
     private static final int BYTES = 4 + 2 + 8 + 4;
 
-    private int clientNum = Integer.MIN_VALUE;
+    private int clientNum = ClientId.NOT_ASSIGNED;
     private short epoch = Short.MIN_VALUE;
     private long lamport = 0;
     private int seq = Integer.MIN_VALUE;

@@ -164,7 +164,7 @@ class PrivKaleidoData {
             DataProperty property = acl.toDataProperty();
             property.setOwner(client.getClientId().getOwner());
             if (size != null) {
-                property.updateCustomItem("MaxPullSize", size.toString(), Timestamp.oldest);
+                property.updateCustomItem(Config.MAX_PULL_SIZE, size.toString(), Timestamp.oldest);
             }
             return property;
         }
@@ -330,17 +330,17 @@ class PrivKaleidoData {
                 case ATTACHED:
                     return 0;
                 case ATTACHING:
-                    return 2;
+                    return OpQueuePack.ATTACH;
                 case ATTACHING_OR_CREATING:
-                    return 3;
+                    return OpQueuePack.ATTACH | OpQueuePack.CREATE;
                 case LOCALLY_STORED:
-                    return 1;
+                    return OpQueuePack.CREATE;
                 case DELETING:
-                    return 8;
+                    return OpQueuePack.DELETE;
                 case DETACHING:
-                    return 4;
+                    return OpQueuePack.DETACH;
                 case LOCAL_DELETING:
-                    return 9;
+                    return OpQueuePack.DELETE | OpQueuePack.CREATE;
                 default:
                     throw new KaleidoRuntimeException("Cannot send in this state : " + state.toString());
             }
@@ -555,8 +555,7 @@ class PrivKaleidoData {
         }
 
         boolean hasValidClientNum() {
-            // Integer.MIN_VALUE marks a client number that has not been assigned yet.
-            return opId.getClientNum() != Integer.MIN_VALUE;
+            return opId.getClientNum() != ClientId.NOT_ASSIGNED;
         }
 
         CheckPoint getCheckPoint() {
@@ -1437,7 +1436,7 @@ class PrivKaleidoData {
                 , Config.Kaleido.getMinPullOperationSize(), Config.Kaleido.getMaxPullOperationSize());
                 return;
             }
-            execute(PropertyOperation.createForCustom("MaxPullSize", size + ""));
+            execute(PropertyOperation.createForCustom(Config.MAX_PULL_SIZE, size + ""));
         }
 
         @Override

@@ -150,8 +150,7 @@ class PrivOperations {
 		}
 		
 		public boolean hasInitialClientNum() {
-			// Integer.MIN_VALUE marks a client number that was never assigned.
-			return this.id.getClientNum() == Integer.MIN_VALUE;
+			return this.id.getClientNum() == ClientId.NOT_ASSIGNED;
 		}
 
 		public int getSeq() {

@@ -80,11 +80,11 @@ class PrivProtocol {
         }
 
         /**
-         * Used for requests sent before a client number exists; Integer.MIN_VALUE is then written
-         * as the client number.
+         * Used for requests sent before a client number exists; ClientId.NOT_ASSIGNED is then
+         * written as the client number.
          */
         protected Request(short requestNum) {
-            this(requestNum, Integer.MIN_VALUE);
+            this(requestNum, ClientId.NOT_ASSIGNED);
         }
 
         @SuppressWarnings("unchecked")
