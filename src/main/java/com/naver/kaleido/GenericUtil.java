@@ -145,16 +145,13 @@ class GenericUtil {
             case LONG:
             case DOUBLE:
             case STRING:
-                V vPrimitive = (V) v;
-                return vPrimitive;
+                return (V) v;
             case BYTES:
                 byte[] bytes = (byte[]) v;
-                V vBytes = (V) bytes.clone();
-                return vBytes;
+                return (V) bytes.clone();
             case DATE:
                 Date date = (Date) v;
-                V vDate = (V) date.clone();
-                return vDate;
+                return (V) date.clone();
             case JSON:
                 V vObj;
                 try {

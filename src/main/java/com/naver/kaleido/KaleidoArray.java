@@ -153,7 +153,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 				return null;
 
 			// 이미 있는 인스턴스가 있으면 그것을 반환한다.
-			KaleidoArray<E> array = (KaleidoArray<E>) checkAttach(kaleido, nodeId, DataType.ARRAY,
+			KaleidoArray<E> array = checkAttach(kaleido, nodeId, DataType.ARRAY,
 					new FullDataTypeSpec(classOfElement, size), handler, createIfNotExists);
 			// checkAttach returns an existing instance for this nodeId when there is one, and no
 			// new array is built.
@@ -226,8 +226,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 		E[] eArray 	= (E[]) initValue;
 
 		for (int i = 0; i < this.size && i < eArray.length; i++) {
-			E e = eArray[i];
-			elements.get(i).set(GenericUtil.forStore(e));
+			elements.get(i).set(GenericUtil.forStore(eArray[i]));
 		}
 	}
 
@@ -451,9 +450,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 				eArray.add(GenericUtil.forPrint(o.get(), elemClass));
 			}
 			
-			Object[] array = new Object[eArray.size()];
-			array = eArray.toArray(array);
-			return array;
+			return eArray.toArray(new Object[eArray.size()]);
 		} finally {
 			readLock.unlock();
 		}
@@ -574,8 +571,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 
 
 	private Object setLocal(int index, Object e, Timestamp ts) {
-		@SuppressWarnings("unchecked")
-		E oldE = (E) GenericUtil.forReturn(elements.get(index).get(), elemClass);
+		E oldE = GenericUtil.forReturn(elements.get(index).get(), elemClass);
 		// A local set that would overflow capacity changes nothing and returns NO_OP. set() turns
 		// that into null.
 		if (overflowWhenReplaceElement(oldE, e)) {
@@ -864,7 +860,7 @@ public final class KaleidoArray<E> extends CapacityLimitedDataType implements Ka
 			// Calling next() after the last element throws IndexOutOfBoundsException from
 			// checkValidArrayIndex.
 			checkValidArrayIndex(index);
-			return (E) GenericUtil.forReturn(elements.get(index++).get(), elemClass);
+			return GenericUtil.forReturn(elements.get(index++).get(), elemClass);
 		}
 
 

@@ -207,7 +207,7 @@ final class KaleidoClientImpl implements KaleidoClient {
     syncAgent.setOnline(cid);
 
     try {
-      RequestSendResult result = (RequestSendResult) syncAgent.getRequestSendFuture().get();
+      RequestSendResult result = syncAgent.getRequestSendFuture().get();
       if (result.reply instanceof PrivProtocol.ClientActivateReply) {
         requestHandlers.handleClientActivateReply((PrivProtocol.ClientActivateReply) result.reply);
       } else {

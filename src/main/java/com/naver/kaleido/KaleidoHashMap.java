@@ -234,7 +234,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
             }
             // A non-null result is an existing instance for this key and is returned as is.
             // Otherwise a fresh map is built and attached.
-            KaleidoHashMap<K, V> hashMap = (KaleidoHashMap<K, V>) checkAttach(kaleido, key, DataType.HASHMAP,
+            KaleidoHashMap<K, V> hashMap = checkAttach(kaleido, key, DataType.HASHMAP,
                     new FullDataTypeSpec(keyClass, valueClass), handler, createIfNotExists);
             if (hashMap != null) {
                 return hashMap;
@@ -557,8 +557,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
     HashMap<K, V> getAsNativeObjectWithNoLock() {
         // A detached copy: later changes to this map do not affect it. It takes no lock itself,
         // and getAsNativeObject wraps it in the read lock.
-        HashMap<K, V> hashMap = new HashMap<>((Map<K, V>) (Map<?, ?>) valueMap.map);
-        return hashMap;
+        return new HashMap<>((Map<K, V>) (Map<?, ?>) valueMap.map);
     }
 
     @Override
@@ -910,8 +909,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         @Override
         String toStringOfParams() {
             StringBuilder sb = new StringBuilder();
-            String head = "[" + ts + "]" + entries.size() + " puts { ";
-            sb.append(head);
+            sb.append("[" + ts + "]" + entries.size() + " puts { ");
             for (Entry<Object, Object> e : entries) {
                 sb.append(e.getKey());
                 sb.append(":");
@@ -1098,8 +1096,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         @Override
         String toStringOfParams() {
             StringBuilder sb = new StringBuilder();
-            String head = "[" + ts + "]" + keyList.length + " removes { ";
-            sb.append(head);
+            sb.append("[" + ts + "]" + keyList.length + " removes { ");
             for (Object k : keyList) {
                 sb.append(k);
                 sb.append(" ");
@@ -1230,8 +1227,7 @@ public final class KaleidoHashMap<K, V> extends CapacityLimitedDataType
         }
         public final boolean contains(Object v) {
             try {
-                V val = (V)v;
-                return KaleidoHashMap.this.containsValue(val);
+                return KaleidoHashMap.this.containsValue(v);
             } catch(ClassCastException ignored) {
                 return false;
             }

@@ -102,7 +102,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
     final OperationHandler handler = (OperationHandler)this.opHandler;
     // oldSnapshot is expected in the Integer form that getAsNativeObjectWithNoLock produces.
     final int oldValue = ((Integer)oldSnapshot).intValue();
-    final int newValue = ((Integer)getAsNativeObjectWithNoLock()).intValue();
+    final int newValue = getAsNativeObjectWithNoLock().intValue();
     return new Runnable() {
       @Override
       public void run() {
@@ -138,7 +138,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
       if (!kaleido.accquireAvailability()) {
         return null;
       }
-      KaleidoIntCnt intCnt = (KaleidoIntCnt)checkAttach(
+      KaleidoIntCnt intCnt = checkAttach(
               kaleido, key, DataType.INTCNT, new PrivDataTypeSpec.FullDataTypeSpec(), handler, createIfNotExists);
       // A non-null result from checkAttach is returned as is. Only on null is a new instance built
       // and handed to attachCommon.

@@ -53,7 +53,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     // tail.key therefore resolves to head.
     this.tail = new Node(this, head, null, Timestamp.oldest);
     head.next = tail;
-    this.hashTable.put(head.key, head);;
+    this.hashTable.put(head.key, head);
     this.size = 0;
   }
 
@@ -194,7 +194,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       }
       // When checkAttach returns an existing instance, that instance is used; otherwise a new list
       // is built and attached.
-      KaleidoLinkedList<E> list = (KaleidoLinkedList<E>) checkAttach(
+      KaleidoLinkedList<E> list = checkAttach(
           kaleido, key, DataType.LINKEDLIST, new FullDataTypeSpec(elementClass), handler, createIfNotExists);
       if (list != null) {
         return list;
@@ -241,7 +241,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     head.next = tail;
     tail.prev = head;
     hashTable.clear();
-    hashTable.put(head.key, head);;
+    hashTable.put(head.key, head);
     this.size = 0;
   }
 
@@ -352,7 +352,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       final int nodeSize = d.readInt();
       // next stays tail for the whole loop, so every node is inserted just before tail and the
       // chain is rebuilt in stored order. size is taken from the stream, not recounted.
-      Node next = this.head.next = this.tail;;
+      Node next = this.head.next = this.tail;
       Node prev = this.tail.prev = this.head;
       for (int i = 0; i < nodeSize; i++) {
         byte[] nodeMeta = d.readByteArray();
@@ -395,9 +395,9 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       node = nextReserved;
     }
     hashTable.clear();
-    this.head.next = this.tail;;
+    this.head.next = this.tail;
     this.tail.prev = this.head;
-    hashTable.put(this.head.key, this.head);;
+    hashTable.put(this.head.key, this.head);
   }
 
   @Override
@@ -579,8 +579,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     if (ret == NO_OP) {
       return null;
     }
-    final E retE = (E) ret;
-    return retE;
+    return (E) ret;
   }
 
   @Override
@@ -642,8 +641,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     if (ret == NO_OP) {
       return null;
     }
-    final E retE = (E) ret;
-    return retE;
+    return (E) ret;
   }
 
   public void add(int index, @Nonnull E element) throws IndexOutOfBoundsException {
@@ -673,8 +671,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     if (ret == NO_OP) {
       return null;
     }
-    final E retE = (E) ret;
-    return retE;
+    return (E) ret;
   }
 
   @Nullable
@@ -687,8 +684,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     if (ret == NO_OP) {
       return null;
     }
-    final E retE = (E) ret;
-    return retE;
+    return (E) ret;
   }
 
   @Nullable
@@ -1207,8 +1203,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
     // of the same component type and of length size. A larger one gets null right after the last
     // element.
     if (a.length < size) {
-      final T[] x = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
-      a = x;
+      a = (T[]) Array.newInstance(a.getClass().getComponentType(), size);
     }
 
     int i = 0;
@@ -1218,7 +1213,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
         continue;
       }
       LiveNode ln = (LiveNode) x;
-      result[i++] = (T) ln.get(eClass);
+      result[i++] = ln.get(eClass);
     }
 
     if (a.length > size) {
@@ -1423,7 +1418,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
           } while (!(n instanceof LiveNode));
         }
       }
-      return (LiveNode) n;
+      return n;
     } finally {
       readLock.unlock();
     }
@@ -1779,8 +1774,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       if (ret == NO_OP) {
         return null;
       }
-      final E e = (E) ret;
-      return e;
+      return (E) ret;
     }
 
     @Override
@@ -1831,8 +1825,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       if (ret == NO_OP) {
         return null;
       }
-      final E retE = (E) ret;
-      return retE;
+      return (E) ret;
     }
 
     @Override
@@ -2293,7 +2286,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       if (off()) {
         return;
       }
-      parameters.add(new LinkedListCursor(target, false /* lock */));;
+      parameters.add(new LinkedListCursor(target, false /* lock */));
       List<E> list = new ArrayList<>();
       for (Object o : elements) {
         list.add(GenericUtil.forReturn(o, eClass));
@@ -2339,7 +2332,7 @@ public final class KaleidoLinkedList<E> extends CapacityLimitedDataType implemen
       if (off()) {
         return;
       }
-      parameters.add(new LinkedListCursor(target, false /* lock */));;
+      parameters.add(new LinkedListCursor(target, false /* lock */));
       parameters.add(ln.get(eClass));
       parameters.add(GenericUtil.forReturn(element, eClass));
     }

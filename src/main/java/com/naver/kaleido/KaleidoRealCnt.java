@@ -95,7 +95,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
     final OperationHandler handler = (OperationHandler)this.opHandler;
     // oldSnapshot is expected in the Double form that getAsNativeObjectWithNoLock produces.
     final double oldValue = ((Double)oldSnapshot).doubleValue();
-    final double newValue = ((Double)getAsNativeObjectWithNoLock()).doubleValue();
+    final double newValue = getAsNativeObjectWithNoLock().doubleValue();
     return new Runnable() {
       @Override
       public void run() {
@@ -131,7 +131,7 @@ public final class KaleidoRealCnt extends PrivKaleidoData.KaleidoDataTypeImpl im
       if (!kaleido.accquireAvailability()) {
         return null;
       }
-      KaleidoRealCnt realCnt = (KaleidoRealCnt)checkAttach(
+      KaleidoRealCnt realCnt = checkAttach(
               kaleido, key, DataType.REALCNT, new PrivDataTypeSpec.FullDataTypeSpec(), handler, createIfNotExist);
       // A non-null result from checkAttach is returned as is. Only on null is a new instance built
       // and handed to attachCommon.

@@ -74,17 +74,17 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
 
     @Nullable
     public static <V> KaleidoVariable<V> attach(@Nonnull KaleidoClient client, @Nonnull String key, DataTypeOptions option, @Nonnull Class<V> clazz, DataHandler<? extends KaleidoDataType> handler) {
-        return (KaleidoVariable<V>) doAttachOrCreate(client, key, option, clazz, handler, false);
+        return doAttachOrCreate(client, key, option, clazz, handler, false);
     }
 
     @Nullable
     public static <V> KaleidoVariable<V> attachOrCreate(@Nonnull KaleidoClient client, @Nonnull String key, DataTypeOptions option, @Nonnull Class<V> clazz) {
-        return (KaleidoVariable<V>) doAttachOrCreate(client, key, option, clazz, null, true);
+        return doAttachOrCreate(client, key, option, clazz, null, true);
     }
 
     @Nullable
     public static <V> KaleidoVariable<V> attachOrCreate(@Nonnull KaleidoClient client, @Nonnull String key, DataTypeOptions option, @Nonnull Class<V> clazz, DataHandler<? extends KaleidoDataType> handler) {
-        return (KaleidoVariable<V>) doAttachOrCreate(client, key, option, clazz, handler, true);
+        return doAttachOrCreate(client, key, option, clazz, handler, true);
     }
 
     @Override
@@ -94,7 +94,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
         final V oldValue = (V) oldSnapshot;
         // The values are captured now, when the Runnable is built. The handler therefore sees the
         // values from the moment the snapshot was applied, even if it runs later.
-        final V newValue = (V) getAsNativeObjectWithNoLock();
+        final V newValue = getAsNativeObjectWithNoLock();
         return new Runnable() {
             @Override
             public void run() {
@@ -138,7 +138,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             
             // A non-null result is the variable that checkAttach resolved, and it is returned as
             // is. Only a null result leads to building a new instance.
-            KaleidoVariable<V> var = (KaleidoVariable<V>) checkAttach(impl, key, DataType.VARIABLE, new PrivDataTypeSpec.FullDataTypeSpec(clazz), handler, createIfNotExists);
+            KaleidoVariable<V> var = checkAttach(impl, key, DataType.VARIABLE, new PrivDataTypeSpec.FullDataTypeSpec(clazz), handler, createIfNotExists);
             if(var != null)
                 return var;
             
@@ -215,8 +215,8 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             // Both values are converted here, so the handler receives typed values rather than
             // stored forms.
             final OperationHandler<V> l = (OperationHandler<V>) KaleidoVariable.this.opHandler;
-            final V oldValue = (V) GenericUtil.forReturn(oldV, valueClass);
-            final V newValue = (V) GenericUtil.forReturn(newV, valueClass);
+            final V oldValue = GenericUtil.forReturn(oldV, valueClass);
+            final V newValue = GenericUtil.forReturn(newV, valueClass);
             
             return new Runnable() {
                 @Override
@@ -332,7 +332,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
     }
     
     public V get() {
-        return (V) GenericUtil.forReturn(element.get(), valueClass);
+        return GenericUtil.forReturn(element.get(), valueClass);
     }
 
     @Override
@@ -351,7 +351,7 @@ public final class KaleidoVariable<V> extends CapacityLimitedDataType implements
             return other.element.get() == null;
         }
         
-        if (!((Object)this.element.get()).equals(other.element.get())) {
+        if (!this.element.get().equals(other.element.get())) {
             return false;
         }
         

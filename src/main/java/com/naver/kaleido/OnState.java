@@ -41,22 +41,19 @@ public final class OnState<T extends KaleidoDataType> {
     @SuppressWarnings("unchecked")
     static <W extends KaleidoDataType> 
     OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, Code code, String message, Class<W> clazz) {
-        W w = (W) data;
-        return new OnState<>(w, code, message);
+        return new OnState<>((W) data, code, message);
     }
 
     @SuppressWarnings("unchecked")
     static <W extends KaleidoDataType> 
     OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, Code code, Class<W> clazz) {
-        W w = (W) data;
-        return new OnState<>(w, code);
+        return new OnState<>((W) data, code);
     }
     
     @SuppressWarnings("unchecked")
     static <W extends KaleidoDataType> 
     OnState<W> create(PrivKaleidoData.KaleidoDataTypeImpl data, Code code, int capacityLimit, Class<W> clazz) {
-        W w = (W) data;
-        return new OnState<>(w, code, capacityLimit);
+        return new OnState<>((W) data, code, capacityLimit);
     }
     
     public T getData() {

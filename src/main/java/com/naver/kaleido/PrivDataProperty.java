@@ -319,8 +319,7 @@ class PrivDataProperty {
 				return true;
 			}
 
-			boolean ret = publicAce.update(PublicPermission.fromCode(opPublicAce.getCode()), opPublicAce.getTimestamp());
-			return ret;
+			return publicAce.update(PublicPermission.fromCode(opPublicAce.getCode()), opPublicAce.getTimestamp());
 		}
 
 		/**

@@ -357,9 +357,7 @@ class PrivKaleidoData {
                 if (checkStateForExecute(op.getType())) {
                     op.setOpId(opId.next());
                     op.setDataState(getFullState());
-                    Object result = NO_OP;
-
-                    result = op.executeLocal(this);
+                    Object result = op.executeLocal(this);
                     if (result == NO_OP) {
                         op.setOpId(opId.rollback());
                         return result;

@@ -758,7 +758,7 @@ class PrivProtocol {
         protected byte[] toBodyBytes() {
             Serializer s = PrivSerializer.SerializerBuilder.getDefault();
             s.write(userId);
-            s.write(Boolean.valueOf(makeIfNotExist));
+            s.write(makeIfNotExist);
             return s.finish();
         }
 
